@@ -17,8 +17,7 @@ public class Category implements Comparable<Category>, Jsonizable {
 	public final String name;
 	public final String firstletter;
 	/**
-	 * A TreeSet ordered by Item.compareTo, so items with the same title collapse into the first
-	 * one added.
+	 * A TreeSet ordered by Item.compareTo, so only items with the same id collapse.
 	 */
 	public final Collection<Item>items=new TreeSet<>();
 
@@ -64,7 +63,7 @@ public class Category implements Comparable<Category>, Jsonizable {
 	}
 	
 	/**
-	 * Ordered by title alone. The title must be non-null and non-empty for firstletter. The icon
+	 * Ordered by title, then by id. The title must be non-null and non-empty for firstletter. The icon
 	 * path is built from the id, so id "ab12" gives "icons/ab12".
 	 */
 	public static class Item implements Comparable<Item>{
@@ -100,7 +99,8 @@ public class Category implements Comparable<Category>, Jsonizable {
 		
 		@Override
 		public int compareTo(Item o) {
-			return title.compareTo(o.title);
+			int c = title.compareTo(o.title);
+			return c != 0 ? c : id.compareTo(o.id);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import org.tmatesoft.sqljet.core.table.ISqlJetCursor;
 import utils.Utils;
 
 /**
- * Ordered by title, so getRsss keeps only one source for each title.
+ * Ordered by title, then by id, so getRsss keeps sources that share a title.
  */
 public class Rss implements Comparable<Rss> {
 
@@ -44,7 +44,8 @@ public class Rss implements Comparable<Rss> {
 
 	@Override
 	public int compareTo(Rss o) {
-		return title.compareTo(o.title);
+		int c = title.compareTo(o.title);
+		return c != 0 ? c : id.compareTo(o.id);
 	}
 
 	public static String generateId(String url) {

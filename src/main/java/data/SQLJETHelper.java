@@ -134,9 +134,9 @@ public class SQLJETHelper {
 
 	/**
 	 * Walks feeds from the newest timestamp to the oldest, counting rows per source. The first
-	 * toKeep + 1 rows of each source are kept whatever their read state. Later rows are deleted
-	 * only if already read. With toKeep = 2, a source with five rows keeps the three newest, and
-	 * the other two go if read. Returns the number deleted, or 0 on error.
+	 * toKeep rows of each source are kept whatever their read state. Later rows are deleted
+	 * only if already read. With toKeep = 2, a source with five rows keeps the two newest, and
+	 * the other three go if read. Returns the number deleted, or 0 on error.
 	 */
 	public synchronized int clean(final int toKeep) {
 		final Map<String, Integer> passed = new HashMap<>();
@@ -153,7 +153,7 @@ public class SQLJETHelper {
 								passed.put(rss, 0);
 							}
 							// Unread rows past the limit are skipped without being counted.
-							if (passed.get(rss) <= toKeep) {
+							if (passed.get(rss) < toKeep) {
 								passed.put(rss, passed.get(rss) + 1);
 							} else if (c.getBoolean("read")) {
 								c.delete();
@@ -221,7 +221,7 @@ public class SQLJETHelper {
 				if (c.first()) {
 					do {
 						c.delete();
-					} while (c.next());
+					} while (!c.eof());
 				}
 				return true;
 			}
@@ -380,7 +380,7 @@ public class SQLJETHelper {
 	}
 
 	/**
-	 * Sorted by title, and sources sharing a title collapse.
+	 * Sorted by title, then by id.
 	 */
 	public Collection<Rss> getRsss() {
 		final Collection<Rss> rsss = new TreeSet<>();
