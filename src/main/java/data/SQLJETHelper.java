@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.logging.Level;
@@ -334,7 +335,7 @@ public class SQLJETHelper {
 								lookup.update(feed.id, feed.title, feed.author, feed.link, feed.description, feed.date.getTime(), feed.rss, 0, Calendar.getInstance().getTimeInMillis()); //Feed was updated, set unread
 								continue;
 							}
-							if (!f.description.equals(feed.description)) { //Feed description was updated
+							if (!Objects.equals(f.description, feed.description)) { //Feed description was updated
 								if (f.isRead) {
 									lookup.update(feed.id, feed.title, feed.author, feed.link, feed.description, feed.date.getTime(), feed.rss, 1, Calendar.getInstance().getTimeInMillis());
 									continue;

@@ -39,8 +39,12 @@ public class AddRss extends JSONServlet {
                 SyndFeedInput sfi = new SyndFeedInput();
                 URLConnection con = new URL(url).openConnection();
                 con.setConnectTimeout(10000);
+                con.setReadTimeout(10000);
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
-                SyndFeed feed = sfi.build(new XmlReader(RSSUpdater.detectGzipStream(con.getInputStream())));
+                SyndFeed feed;
+                try (XmlReader reader = new XmlReader(RSSUpdater.detectGzipStream(con.getInputStream()))) {
+                    feed = sfi.build(reader);
+                }
                 Rss rss = new Rss(url, feed.getTitle(), feed.getLink(), feed.getDescription(), cat, Calendar.getInstance().getTime());
                 RSSReader.dataManager.addRSS(rss);
                 RSSReader.executor.execute(new RSSUpdater(rss));

@@ -33,9 +33,10 @@ public class IconsHandler extends HttpServlet{
         if (!Files.exists(path)) {
             String link = RSSReader.dataManager.getUrlFromId(id);
             URL website = new URL("http://www.google.com/s2/favicons?domain=" + link);
-            ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-            FileOutputStream fos = new FileOutputStream(path.toFile());
-            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+            try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+                    FileOutputStream fos = new FileOutputStream(path.toFile())) {
+                fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+            }
         } 
         resp.setContentType("image/png");
         resp.getOutputStream().write(Files.readAllBytes(path));

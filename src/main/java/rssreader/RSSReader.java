@@ -159,8 +159,10 @@ public class RSSReader {
                 scheduler.shutdown();
                 removeSchedule.shutdown();
                 try {
+                    RSSReader.executor.awaitTermination(1, TimeUnit.MINUTES);
+                    removeSchedule.awaitTermination(1, TimeUnit.MINUTES);
                     RSSReader.dataManager.close();
-                } catch (SqlJetException ex) {
+                } catch (SqlJetException | InterruptedException ex) {
                     Logger.getLogger(RSSReader.class.getName()).log(Level.SEVERE, "Error closing database", ex);
                 }
                 Logger.getLogger(RSSReader.class.getName()).log(Level.INFO, "RSSReader stopped");

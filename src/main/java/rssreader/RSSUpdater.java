@@ -38,8 +38,12 @@ public class RSSUpdater implements Runnable {
         try {
             URLConnection con = new URL(rss.url).openConnection();
             con.setConnectTimeout(10000);
+            con.setReadTimeout(10000);
             con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
-            SyndFeed feed = new SyndFeedInput().build(new XmlReader(detectGzipStream(con.getInputStream())));
+            SyndFeed feed;
+            try (XmlReader reader = new XmlReader(detectGzipStream(con.getInputStream()))) {
+                feed = new SyndFeedInput().build(reader);
+            }
             Collection<Feed> feeds = new LinkedList<>();
             for (SyndEntry entry : feed.getEntries()) {
                 Date date = entry.getPublishedDate() != null ? entry.getPublishedDate() : entry.getUpdatedDate();

@@ -3,6 +3,7 @@ package data;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -64,6 +65,13 @@ public class SQLJETHelperTest {
 		}
 		assertEquals("01100", removed);
 		assertEquals(0, helper.addFeeds(second, null));
+	}
+
+	@Test
+	public void entryWithoutDescriptionFetchedAgainKeepsNewOnes() throws Exception {
+		Feed old = new Feed("t", "a", "http://one/old", null, "one", new Date());
+		helper.addFeeds(Collections.singleton(old), null);
+		assertEquals(1, helper.addFeeds(Arrays.asList(old, new Feed("n", "a", "http://one/new", null, "one", new Date())), null));
 	}
 
 	@Test
