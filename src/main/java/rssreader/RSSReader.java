@@ -51,11 +51,11 @@ public class RSSReader {
     public static ExecutorService executor;
     private static Server server;
    
-    public static void main(String[] args1) {
+    public static void main(String[] args) {
         System.setProperty("org.apache.jasper.compiler.disablejsr199", "true");
         Log_2.i("Starting RSSReader Server ...");
         //Parse command line args
-        argv = new Args(args1);
+        argv = new Args(args);
         
         if (argv.has("d")) {Log_2.setDebugMode(4);}
         Log_2.d("Debug level");
