@@ -48,7 +48,7 @@ public class SQLJETHelper {
 	 * Always swapped for a freshly built map and never modified in place, so readers see either
 	 * the old map or the new one.
 	 */
-	private Map<String, String> rssToMap = new HashMap<>();
+	private Map<String, String> rssToCat = new HashMap<>();
 
 	public SQLJETHelper(File file) throws SqlJetException {
 		db = SqlJetDb.open(file, true);
@@ -70,7 +70,7 @@ public class SQLJETHelper {
 	}
 
 	public String getCatFromRss(String rssId) {
-		return rssToMap.get(rssId);
+		return rssToCat.get(rssId);
 	}
 
 	public SQLJETHelper(Path path) throws SqlJetException {
@@ -130,7 +130,7 @@ public class SQLJETHelper {
 				return true;
 			}
 		});
-		rssToMap = rtc;
+		rssToCat = rtc;
 	}
 
 	/**
