@@ -7,8 +7,6 @@ import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.tmatesoft.sqljet.core.SqlJetException;
-
 import rssreader.RSSReader;
 
 @WebServlet(urlPatterns = {"/deleteRss"})
@@ -18,11 +16,7 @@ public class DeleteRss extends JSONServlet{
 
     @Override
     Object getResponse(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        try {
-            RSSReader.dataManager.deleteRss(request.getParameter("id"));
-            return OK;
-        } catch (SqlJetException ex) {
-            throw ex;
-        }
+        RSSReader.dataManager.deleteRss(request.getParameter("id"));
+        return OK;
     }
 }
